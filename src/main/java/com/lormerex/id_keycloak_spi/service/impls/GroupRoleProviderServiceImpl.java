@@ -59,13 +59,13 @@ public class GroupRoleProviderServiceImpl implements GroupRoleProviderService {
                 AssociateRoleModel associateRole = new AssociateRoleModel();
                 associateRole.setName(groupRole.getName());
                 associateRole.setId(groupRole.getId());
-                // Permission names are can_<action>_ plus the role name lowercased, with spaces
-                // kept. For example, role Reports counts as viewable when can_view_reports is
+                // Permission names are can_<action>_ plus the role name through toSnakeCase. For
+                // example, role Sales Report counts as viewable when can_view_sales_report is
                 // mapped.
-                associateRole.setCanView(groupRoles.stream().anyMatch(r -> r.getName().equals("can_view_" + groupRole.getName().toLowerCase())));
-                associateRole.setCanCreate(groupRoles.stream().anyMatch(r -> r.getName().equals("can_create_" + groupRole.getName().toLowerCase())));
-                associateRole.setCanEdit(groupRoles.stream().anyMatch(r -> r.getName().equals("can_edit_" + groupRole.getName().toLowerCase())));
-                associateRole.setCanDelete(groupRoles.stream().anyMatch(r -> r.getName().equals("can_delete_" + groupRole.getName().toLowerCase())));
+                associateRole.setCanView(groupRoles.stream().anyMatch(r -> r.getName().equals("can_view_" + toSnakeCase(groupRole.getName()))));
+                associateRole.setCanCreate(groupRoles.stream().anyMatch(r -> r.getName().equals("can_create_" + toSnakeCase(groupRole.getName()))));
+                associateRole.setCanEdit(groupRoles.stream().anyMatch(r -> r.getName().equals("can_edit_" + toSnakeCase(groupRole.getName()))));
+                associateRole.setCanDelete(groupRoles.stream().anyMatch(r -> r.getName().equals("can_delete_" + toSnakeCase(groupRole.getName()))));
                 associateRoles.add(associateRole);
             }
         }
