@@ -24,20 +24,16 @@ class CustomUserResourceIT {
         realm = KeycloakServer.createRealm("{\"groups\":[{\"name\":\"Team\"}]}");
         JsonNode profile = admin("GET", "/" + realm + "/users/profile", null).json();
         admin("PUT", "/" + realm + "/users/profile", ((ObjectNode) profile).put("unmanagedAttributePolicy", "ENABLED"));
-        user("{\"username\":\"alice\",\"email\":\"alice@example.com\",\"firstName\":\"Alice\",\"groups\":[\"/Team\"],\"attributes\":{\"phone\":[\"5551234\"],\"isActive\":[\"true\"]}}");
-        user("{\"username\":\"bob\",\"email\":\"bob@example.com\",\"firstName\":\"Robert\",\"attributes\":{\"nationalId\":[\"NID-777\"],\"isActive\":[\"false\"]}}");
-        user("{\"username\":\"carol\",\"email\":\"carol@example.com\",\"firstName\":\"Carol\",\"attributes\":{\"isActive\":[\"true\"]}}");
-        user("{\"username\":\"dave\",\"email\":\"dave@example.com\",\"attributes\":{\"userType\":[\"reseller\"],\"isActive\":[\"true\"]}}");
+        user("{\"username\":\"alice\",\"enabled\":true,\"email\":\"alice@example.com\",\"firstName\":\"Alice\",\"groups\":[\"/Team\"],\"attributes\":{\"phone\":[\"5551234\"],\"isActive\":[\"true\"]}}");
+        user("{\"username\":\"bob\",\"enabled\":true,\"email\":\"bob@example.com\",\"firstName\":\"Robert\",\"attributes\":{\"nationalId\":[\"NID-777\"],\"isActive\":[\"false\"]}}");
+        user("{\"username\":\"carol\",\"enabled\":true,\"email\":\"carol@example.com\",\"firstName\":\"Carol\",\"attributes\":{\"isActive\":[\"true\"]}}");
+        user("{\"username\":\"dave\",\"enabled\":true,\"email\":\"dave@example.com\",\"attributes\":{\"userType\":[\"reseller\"],\"isActive\":[\"true\"]}}");
         user("{\"username\":\"eve\",\"email\":\"eve@example.com\",\"enabled\":false}");
-        user("{\"username\":\"frank\",\"firstName\":\"Frank\"}");
+        user("{\"username\":\"frank\",\"enabled\":true,\"firstName\":\"Frank\"}");
     }
 
     private static void user(String representation) throws Exception {
-        JsonNode user = KeycloakServer.JSON.readTree(representation);
-        if (!user.has("enabled")) {
-            ((ObjectNode) user).put("enabled", true);
-        }
-        assertEquals(201, admin("POST", "/" + realm + "/users", user).status());
+        assertEquals(201, admin("POST", "/" + realm + "/users", representation).status());
     }
 
     private static JsonNode users(String query) throws Exception {
