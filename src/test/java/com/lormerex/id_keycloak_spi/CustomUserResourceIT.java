@@ -2,6 +2,7 @@ package com.lormerex.id_keycloak_spi;
 
 import static com.lormerex.id_keycloak_spi.KeycloakServer.admin;
 import static com.lormerex.id_keycloak_spi.KeycloakServer.call;
+import static com.lormerex.id_keycloak_spi.KeycloakServer.manager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -37,7 +38,7 @@ class CustomUserResourceIT {
     }
 
     private static JsonNode users(String query) throws Exception {
-        KeycloakServer.Reply reply = call("GET", "/realms/" + realm + "/custom-resource/users?realmName=" + realm + "&" + query, null);
+        KeycloakServer.Reply reply = manager(realm, "GET", "/realms/" + realm + "/custom-resource/users?realmName=" + realm + "&" + query, null);
         assertEquals(200, reply.status());
         return reply.json();
     }
@@ -64,6 +65,7 @@ class CustomUserResourceIT {
         assertEquals("Alice", alice.get("firstName").asText());
         assertEquals("[\"Team\"]", alice.get("groupNames").toString());
         assertEquals("[\"5551234\"]", alice.get("attributes").get("phone").toString());
+        assertEquals(401, call("GET", "/realms/" + realm + "/custom-resource/users?realmName=" + realm + "&page=1&size=10", null).status());
     }
 
     @Test
@@ -71,10 +73,18 @@ class CustomUserResourceIT {
         JsonNode byFirstName = users("page=1&size=10&search=ROBERT");
         assertEquals(Set.of("bob"), usernames(byFirstName));
         assertEquals(1, byFirstName.get("total").asInt());
-        assertEquals(Set.of("alice"), usernames(users("page=1&size=10&search=5551234")));
+        JsonNode byPhone = users("page=1&size=10&search=5551234");
+        assertEquals(Set.of("alice"), usernames(byPhone));
+        JsonNode aliceAttributes = KeycloakServer.JSON.readTree("{\"phone\":[\"5551234\"],\"isActive\":[\"true\"]}");
+        assertEquals(aliceAttributes, byPhone.get("users").get(0).get("attributes"));
 
         JsonNode active = users("page=1&size=10&isActive=true");
         assertEquals(Set.of("alice", "carol"), usernames(active));
         assertEquals(2, active.get("total").asInt());
+        active.get("users").forEach(user -> {
+            if (user.get("username").asText().equals("alice")) {
+                assertEquals(aliceAttributes, user.get("attributes"));
+            }
+        });
     }
 }

@@ -2,7 +2,9 @@ package com.lormerex.id_keycloak_spi;
 
 import static com.lormerex.id_keycloak_spi.KeycloakServer.admin;
 import static com.lormerex.id_keycloak_spi.KeycloakServer.call;
+import static com.lormerex.id_keycloak_spi.KeycloakServer.manager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -38,7 +40,7 @@ class GroupRoleResourceIT {
     }
 
     private JsonNode createGroup(String... permissions) throws Exception {
-        KeycloakServer.Reply reply = call("POST", path("create-group/assign-permission"),
+        KeycloakServer.Reply reply = manager(realm, "POST", path("create-group/assign-permission"),
                 "{\"name\":\"Team\",\"description\":\"Sales team\",\"associateRoles\":[" + String.join(",", permissions) + "]}");
         assertEquals(200, reply.status());
         return reply.json();
@@ -67,12 +69,27 @@ class GroupRoleResourceIT {
         assertEquals("Sales team", group.get("description").asText());
         assertEquals(Map.of("Sales Report", "true,false,true,false"), flags(group));
         assertEquals(Set.of("Sales Report", "can_view_sales_report", "can_edit_sales_report"), grantedRoles(group.get("id").asText()));
+
+        KeycloakServer.Reply withoutDescription = manager(realm, "POST", path("create-group/assign-permission"), "{\"name\":\"Plain\",\"associateRoles\":[]}");
+        assertEquals(200, withoutDescription.status());
+        assertFalse(withoutDescription.json().hasNonNull("description"));
+    }
+
+    @Test
+    void createAndUpdateRefuseCallsWithoutToken() throws Exception {
+        realmWithRoles("", "");
+        String id = createGroup(permission("Sales Report", true, false, false, false)).get("id").asText();
+        String body = "{\"name\":\"Team\",\"associateRoles\":[" + permission("Billing", true, true, true, true) + "]}";
+
+        assertEquals(401, call("POST", path("create-group/assign-permission"), body).status());
+        assertEquals(401, call("PUT", path("update-group/" + id + "/assign-permission"), body).status());
+        assertEquals(Set.of("Sales Report", "can_view_sales_report"), grantedRoles(id));
     }
 
     @Test
     void listsRequestedPageOfGroupsWithTotal() throws Exception {
         realmWithRoles("", "{\"name\":\"A\"},{\"name\":\"B\"},{\"name\":\"C\"}");
-        KeycloakServer.Reply reply = call("GET", path("groups?page=2&size=2"), null);
+        KeycloakServer.Reply reply = manager(realm, "GET", path("groups?page=2&size=2"), null);
 
         assertEquals(200, reply.status());
         assertEquals(1, reply.json().get("groups").size());
@@ -85,7 +102,7 @@ class GroupRoleResourceIT {
         realmWithRoles("", "");
         String id = createGroup(permission("Sales Report", true, false, true, false), permission("Billing", true, false, false, false)).get("id").asText();
 
-        KeycloakServer.Reply reply = call("PUT", path("update-group/" + id + "/assign-permission"),
+        KeycloakServer.Reply reply = manager(realm, "PUT", path("update-group/" + id + "/assign-permission"),
                 "{\"name\":\"Renamed\",\"description\":\"New\",\"associateRoles\":[" + permission("Sales Report", false, false, false, false)
                         + "," + permission("Billing", false, true, false, false) + "]}");
 
@@ -101,17 +118,17 @@ class GroupRoleResourceIT {
         realmWithRoles("", "");
         String id = createGroup(permission("Sales Report", true, false, false, true)).get("id").asText();
 
-        KeycloakServer.Reply reply = call("GET", path("group/" + id + "/with-permission"), null);
+        KeycloakServer.Reply reply = manager(realm, "GET", path("group/" + id + "/with-permission"), null);
 
         assertEquals(200, reply.status());
         assertEquals(Map.of("Sales Report", "true,false,false,true", "Billing", "false,false,false,false"), flags(reply.json()));
-        assertTrue(call("GET", path("group/no-such-group/with-permission"), null).status() >= 400);
+        assertTrue(manager(realm, "GET", path("group/no-such-group/with-permission"), null).status() >= 400);
     }
 
     @Test
     void listsBaseRolesWithFlagsFromTheirPermissionComposites() throws Exception {
         realmWithRoles(",\"composite\":true,\"composites\":{\"realm\":[\"can_view_sales_report\",\"can_edit_sales_report\"]}", "");
-        KeycloakServer.Reply reply = call("GET", path("composite/realm/roles"), null);
+        KeycloakServer.Reply reply = manager(realm, "GET", path("composite/realm/roles"), null);
 
         assertEquals(200, reply.status());
         assertEquals(Map.of("Sales Report", "true,false,true,false", "Billing", "false,false,false,false"), flags(reply.json()));

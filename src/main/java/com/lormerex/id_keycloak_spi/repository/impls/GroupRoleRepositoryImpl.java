@@ -97,9 +97,7 @@ public class GroupRoleRepositoryImpl implements GroupRoleRepository {
         GroupProvider groupProvider = session.groups();
 
         GroupModel newGroup = groupProvider.createGroup(realm, rolePermission.getName());
-        // List.of throws NullPointerException on a null description, and by then the group has
-        // already been created.
-        newGroup.setAttribute("description", List.of(rolePermission.getDescription()));
+        newGroup.setSingleAttribute("description", rolePermission.getDescription());
 
         // An entry is skipped when its base role is not in the realm or none of its four flags is
         // set.

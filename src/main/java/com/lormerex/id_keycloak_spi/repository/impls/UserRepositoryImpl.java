@@ -41,10 +41,9 @@ public class UserRepositoryImpl implements UserRepository {
 
         // Takes enabled users that have an email, minus any user with the attribute userType =
         // reseller. The attribute and group joins multiply rows, so each aggregate can repeat
-        // entries: attributes repeat once per group. Groups are de-duplicated below; attribute
-        // values are not.
+        // entries: attribute rows are de-duplicated by their id here, groups below.
         StringBuilder queryStr = new StringBuilder(
-                "SELECT ue.*, JSON_AGG(JSON_BUILD_OBJECT('name', ua.name, 'value', ua.value)) AS attributes, " +
+                "SELECT ue.*, JSONB_AGG(DISTINCT JSONB_BUILD_OBJECT('id', ua.id, 'name', ua.name, 'value', ua.value)) AS attributes, " +
                         "JSON_AGG(JSON_BUILD_OBJECT('name', kg.name)) AS groups " +
                         "FROM user_entity ue " +
                         "LEFT JOIN user_attribute ua ON ua.user_id = ue.id " +
@@ -69,25 +68,23 @@ public class UserRepositoryImpl implements UserRepository {
             // Lower-cased and wrapped in % for a substring match, so any % or _ in the search text
             // acts as a LIKE wildcard.
             String searchTerm = "%" + filterDomainModel.getSearch().toLowerCase() + "%";
-            // Applied per joined row before grouping. Phone and nationalId are matched only on
-            // their own attribute rows, and a match on email, username or first name keeps every
-            // row.
+            // Phone and nationalId are matched in a subquery, so every attribute row of a matched
+            // user is kept.
             conditions.add(
                     "(LOWER(ue.email) LIKE :search " +
                             "OR LOWER(ue.username) LIKE :search " +
                             "OR LOWER(ue.first_name) LIKE :search " +
-                            "OR LOWER(CASE WHEN ua.name = 'phone' THEN ua.value END) LIKE :search " +
-                            "OR LOWER(CASE WHEN ua.name = 'nationalId' THEN ua.value END) LIKE :search)"
+                            "OR EXISTS (SELECT 1 FROM user_attribute ua3 WHERE ua3.user_id = ue.id " +
+                            "AND ua3.name IN ('phone', 'nationalId') AND LOWER(ua3.value) LIKE :search))"
             );
             params.put("search", searchTerm);
         }
 
         // isActive filter
         if (filterDomainModel.getIsActive() != null) {
-            // Keeps only the isActive attribute row with this value, so a matched user's
-            // aggregated attributes hold just that one attribute.
+            // Matched in a subquery, so a matched user keeps all of its attribute rows.
             conditions.add(
-                    "CASE WHEN ua.name = 'isActive' THEN ua.value ELSE NULL END = :isActive"
+                    "EXISTS (SELECT 1 FROM user_attribute ua4 WHERE ua4.user_id = ue.id AND ua4.name = 'isActive' AND ua4.value = :isActive)"
             );
             params.put("isActive", filterDomainModel.getIsActive());
         }
@@ -145,15 +142,15 @@ public class UserRepositoryImpl implements UserRepository {
                     "(LOWER(ue.email) LIKE :search " +
                             "OR LOWER(ue.username) LIKE :search " +
                             "OR LOWER(ue.first_name) LIKE :search " +
-                            "OR LOWER(CASE WHEN ua.name = 'phone' THEN ua.value END) LIKE :search " +
-                            "OR LOWER(CASE WHEN ua.name = 'nationalId' THEN ua.value END) LIKE :search)"
+                            "OR EXISTS (SELECT 1 FROM user_attribute ua3 WHERE ua3.user_id = ue.id " +
+                            "AND ua3.name IN ('phone', 'nationalId') AND LOWER(ua3.value) LIKE :search))"
             );
             countParams.put("search", searchTerm);
         }
 
         if (filterDomainModel.getIsActive() != null) {
             countConditions.add(
-                    "CASE WHEN ua.name = 'isActive' THEN ua.value ELSE NULL END = :isActive"
+                    "EXISTS (SELECT 1 FROM user_attribute ua4 WHERE ua4.user_id = ue.id AND ua4.name = 'isActive' AND ua4.value = :isActive)"
             );
             countParams.put("isActive", filterDomainModel.getIsActive());
         }
