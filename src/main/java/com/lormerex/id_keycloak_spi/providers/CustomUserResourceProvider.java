@@ -15,6 +15,8 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import java.util.stream.Stream;
+
 import lombok.extern.slf4j.Slf4j;
 
 import org.keycloak.models.KeycloakSession;
@@ -58,8 +60,7 @@ public class CustomUserResourceProvider implements RealmResourceProvider {
         }
         AdminAuth adminAuth = new AdminAuth(session.getContext().getRealm(), authResult.getToken(), authResult.getUser(), authResult.getClient());
         // The caller needs view-users in each realm whose users are read: the one named, or every realm.
-        session.realms().getRealmsStream()
-                .filter(realm -> realmName == null || realm.getName().equals(realmName))
+        (realmName == null ? session.realms().getRealmsStream() : Stream.ofNullable(session.realms().getRealmByName(realmName)))
                 .forEach(realm -> AdminPermissions.evaluator(session, realm, adminAuth).users().requireView());
 
         FilterDomainModel filterDomainModel = FilterDomainModel.builder()
