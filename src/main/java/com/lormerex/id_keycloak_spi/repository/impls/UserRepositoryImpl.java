@@ -161,9 +161,7 @@ public class UserRepositoryImpl implements UserRepository {
         }
 
         if (!countConditions.isEmpty()) {
-            // Joins the clauses from conditions, which match countConditions one for one, so the
-            // two filter blocks must be edited together.
-            countQueryStr.append(" AND ").append(String.join(" AND ", conditions));
+            countQueryStr.append(" AND ").append(String.join(" AND ", countConditions));
         }
 
         Query countQuery = em.createNativeQuery(countQueryStr.toString());
