@@ -79,7 +79,7 @@ public class GroupRoleRepositoryImpl implements GroupRoleRepository {
         return GroupDomainModel.builder()
                 .id(groupModel.getId())
                 .name(groupModel.getName())
-                .description(groupModel.getFirstAttribute("description") != null ? groupModel.getFirstAttribute("description") : null)
+                .description(groupModel.getFirstAttribute("description"))
                 .build();
     }
 
@@ -131,11 +131,7 @@ public class GroupRoleRepositoryImpl implements GroupRoleRepository {
             group.setName(rolePermission.getName());
         }
 
-        if (rolePermission.getDescription() != null) {
-            group.setSingleAttribute("description", rolePermission.getDescription());
-        } else {
-            group.setSingleAttribute("description", null);
-        }
+        group.setSingleAttribute("description", rolePermission.getDescription());
 
         for (AssociateRoleModel model: rolePermission.getAssociateRoles()) {
             RoleModel role = realm.getRole(model.getName());

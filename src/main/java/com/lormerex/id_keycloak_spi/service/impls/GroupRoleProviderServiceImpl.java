@@ -44,11 +44,7 @@ public class GroupRoleProviderServiceImpl implements GroupRoleProviderService {
         RolePermissionModel response = new RolePermissionModel();
         response.setId(groupModel.getId());
         response.setName(groupModel.getName());
-        if (groupModel.getFirstAttribute("description") != null) {
-            response.setDescription(groupModel.getFirstAttribute("description"));
-        } else {
-            response.setDescription(null);
-        }
+        response.setDescription(groupModel.getFirstAttribute("description"));
         List<AssociateRoleModel> associateRoles = new ArrayList<>();
         // Collected into a Set because each of the four flag checks below streams it again, and a
         // Stream can be consumed only once.
@@ -99,11 +95,7 @@ public class GroupRoleProviderServiceImpl implements GroupRoleProviderService {
         RolePermissionModel response = new RolePermissionModel();
         response.setId(groupModel.getId());
         response.setName(groupModel.getName());
-        if (groupModel.getFirstAttribute("description") != null) {
-            response.setDescription(groupModel.getFirstAttribute("description"));
-        } else {
-            response.setDescription(null);
-        }
+        response.setDescription(groupModel.getFirstAttribute("description"));
         List<AssociateRoleModel> associateRoles = new ArrayList<>();
 
         // Every composite realm role is listed whether or not the group holds it. Roles the group
