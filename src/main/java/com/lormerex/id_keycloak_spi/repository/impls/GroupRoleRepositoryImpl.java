@@ -61,13 +61,10 @@ public class GroupRoleRepositoryImpl implements GroupRoleRepository {
         // Page is 1-based: page 3 with size 10 skips 20 groups. The cast to long makes the
         // multiplication long arithmetic. A page below 1 or a negative size makes skip or limit
         // throw IllegalArgumentException.
-        List<GroupModel> groups = session.groups()
+        return session.groups()
                 .getGroupsStream(session.getContext().getRealm())
                 .skip((long) (page - 1) * size)
                 .limit(size)
-                .toList();
-
-        return groups.stream()
                 .map(this::mapToGroupDomainModel)
                 .collect(Collectors.toList());
     }
@@ -187,11 +184,9 @@ public class GroupRoleRepositoryImpl implements GroupRoleRepository {
     @Override
     public List<RoleModel> getCompositeRealmRoles() {
         RealmModel realm = session.getContext().getRealm();
-        List<RoleModel> allRealmRoles = session.roles().getRealmRolesStream(realm).toList();
-
         // Drops names starting with "can", "default", "offline" or "uma", which removes the can_*
         // permission roles. Any other role whose name merely begins with "can" is dropped too.
-        return allRealmRoles.stream()
+        return session.roles().getRealmRolesStream(realm)
                 .filter(role -> role.getName() != null && !role.getName().startsWith("can") && !role.getName().startsWith("default")
                         && !role.getName().startsWith("offline") && !role.getName().startsWith("uma"))
                 .distinct()
