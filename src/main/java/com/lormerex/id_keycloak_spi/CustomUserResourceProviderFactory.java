@@ -21,11 +21,11 @@ public class CustomUserResourceProviderFactory implements RealmResourceProviderF
      * Keycloak serves this resource under the realm at this path segment; renaming it moves every
      * endpoint.
      */
-    public static final String ROLE_RESOURCE_URI = "custom-resource";
+    public static final String USER_RESOURCE_URI = "custom-resource";
 
     @Override
     public String getId() {
-        return ROLE_RESOURCE_URI;
+        return USER_RESOURCE_URI;
     }
 
     /**

@@ -101,8 +101,8 @@ public class GroupRoleResourceProvider implements RealmResourceProvider {
     @Produces(MediaType.APPLICATION_JSON)
     public Response getCompositeRealmRoles() {
         auth().roles().requireList(session.getContext().getRealm());
-        CompositeRoleResponseModel permissionModel = groupRoleProviderService.getCompositeRealmRoles();
-        return Response.ok(permissionModel).build();
+        CompositeRoleResponseModel responseModel = groupRoleProviderService.getCompositeRealmRoles();
+        return Response.ok(responseModel).build();
 
     }
 

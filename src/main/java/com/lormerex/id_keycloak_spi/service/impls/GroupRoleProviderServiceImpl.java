@@ -88,8 +88,8 @@ public class GroupRoleProviderServiceImpl implements GroupRoleProviderService {
     @Override
     public RolePermissionModel getGroupWithInfo(String groupId) {
         GroupModel groupModel = groupRoleRepository.getGroupWithInfo(groupId);
-        List<RoleModel> roleModels = groupRoleRepository.getCompositeRealmRoles();
-        List<RoleModel> roleModelList = groupRoleRepository.getAllRealmRoles();
+        List<RoleModel> compositeRealmRoles = groupRoleRepository.getCompositeRealmRoles();
+        List<RoleModel> allRealmRoles = groupRoleRepository.getAllRealmRoles();
 
         //Convert groupModel into RolePermissionModel, listing every composite realm role with the group's permissions on it
         RolePermissionModel response = new RolePermissionModel();
@@ -100,7 +100,7 @@ public class GroupRoleProviderServiceImpl implements GroupRoleProviderService {
 
         // Every composite realm role is listed whether or not the group holds it. Roles the group
         // lacks come back with all four flags false.
-        for (RoleModel role : roleModels) {
+        for (RoleModel role : compositeRealmRoles) {
             AssociateRoleModel associateRole = new AssociateRoleModel();
             if (groupModel.hasRole(role)) {
                 associateRole.setName(role.getName());
@@ -112,19 +112,19 @@ public class GroupRoleProviderServiceImpl implements GroupRoleProviderService {
                 String canEditRoleName = "can_edit_" + toSnakeCase(role.getName());
                 String canDeleteRoleName = "can_delete_" + toSnakeCase(role.getName());
 
-                RoleModel canViewRole = roleModelList.stream()
+                RoleModel canViewRole = allRealmRoles.stream()
                         .filter(r -> r.getName().equals(canViewRoleName))
                         .findFirst()
                         .orElse(null);
-                RoleModel canCreateRole = roleModelList.stream()
+                RoleModel canCreateRole = allRealmRoles.stream()
                         .filter(r -> r.getName().equals(canCreateRoleName))
                         .findFirst()
                         .orElse(null);
-                RoleModel canEditRole = roleModelList.stream()
+                RoleModel canEditRole = allRealmRoles.stream()
                         .filter(r -> r.getName().equals(canEditRoleName))
                         .findFirst()
                         .orElse(null);
-                RoleModel canDeleteRole = roleModelList.stream()
+                RoleModel canDeleteRole = allRealmRoles.stream()
                         .filter(r -> r.getName().equals(canDeleteRoleName))
                         .findFirst()
                         .orElse(null);
